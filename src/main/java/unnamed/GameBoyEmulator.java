@@ -86,7 +86,7 @@ public class GameBoyEmulator implements Runnable {
     /**
      * true while the CPU runs frames; stop() waits for it to drop.
      */
-    private static boolean emulating;
+    private static volatile boolean emulating;
     /**
      * false ends run() the next time the frame loop stops.
      */
