@@ -423,7 +423,7 @@ public class GameBoyEmulator implements Runnable {
         running = true;
         lastTimeMillis = System.currentTimeMillis();
         saveSlots = new String[3];
-        graphics.setClip(screenX, 21, 160, 200);
+        graphics.setClip(screenX, 20, 160, 200);
     }
 
     private static void writeMemory(int address, byte data) {
@@ -672,7 +672,7 @@ public class GameBoyEmulator implements Runnable {
                 switch (m[pcOffset++]) {
                 case 127:
                     cycleCount++;
-                    // falls through
+                    break;
                 case -128:
                     // Registers hold 0–255 as ints. A sum of 256 or more sets carry and wraps by
                     // subtracting 256.
@@ -3011,8 +3011,8 @@ public class GameBoyEmulator implements Runnable {
                         // A program write to 65348 resets it to 0 in writeMemory, and this store
                         // overwrites it again on the next line.
                         memory[65348] = (byte) cpuCounter;
-                        // Timers only advance while the CPU is not halted
-                        if (!haltPending) {
+                        // Timers advance on every line, also while the CPU is halted
+                        {
                             int currentTac = memory[65287];
                             // Bit 2 of 65287 enables the counter in 65285. Bits 0 and 1 pick a
                             // shift from timerShifts, so the counter steps once every 256, 4, 16
@@ -3886,7 +3886,7 @@ public class GameBoyEmulator implements Runnable {
                                 } else {
                                     drawSpriteRow(spriteTile | 1, spriteX,
                                             spriteY + 8, flags);
-                                    drawSpriteRow(spriteTile & 255, spriteX,
+                                    drawSpriteRow(spriteTile & 254, spriteX,
                                             spriteY, flags);
                                 }
                             } else {// 8x8 sprite
