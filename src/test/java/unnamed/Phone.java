@@ -14,7 +14,6 @@ import org.microemu.app.Headless;
 // way the host starts it, presses its keys and reads the emulator's state.
 public class Phone {
 
-    static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;

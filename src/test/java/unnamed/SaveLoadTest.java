@@ -64,8 +64,6 @@ public class SaveLoadTest {
     @Test
     public void emptySlotShowsAsEmpty() throws Exception {
         menu(true);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
         Phone.key(Phone.LEFT_SOFT);
         // "" is drawn as "(无)".
         assertEquals("", slots()[2]);
