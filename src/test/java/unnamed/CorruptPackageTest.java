@@ -20,7 +20,7 @@ public class CorruptPackageTest {
     @Test
     public void aPartOffItsSizeOrABrokenFillTableEndsTheApplication() throws Exception {
         byte[] part3 = read("/3");
-        byte[] longer = new byte[part3.length + MGBMIDlet.partSize / 2 + 11];
+        byte[] longer = new byte[part3.length + 11];
         System.arraycopy(part3, 0, longer, 0, part3.length);
         assertTrue(ends("3", longer));
 
