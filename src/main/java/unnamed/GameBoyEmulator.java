@@ -250,7 +250,9 @@ public class GameBoyEmulator implements Runnable {
             for (int i = 0; i < 10; i++) {
                 // Part lengths come from available(). Each must be within 10 bytes of
                 // MGBMIDlet.partSize, and their sum is needed below to place the packed data.
-                int length = new DataInputStream(getClass().getResourceAsStream("/" + i)).available();
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + i));
+                int length = stream.available();
+                stream.close();
                 verifyLength(length);
                 totalLength += length;
             }
@@ -2019,6 +2021,7 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case 2:
                     writeMemory(regC + (regB << 8), (byte) regA);
+                    cycleCount += 2;
                     break;
                 case 3:
                     // 16-bit increments and decrements leave zero and carry alone. A wrap of C
@@ -3083,7 +3086,7 @@ public class GameBoyEmulator implements Runnable {
                     regL &= bitMask;
                     break;
                 case 6:
-                    memory[regL + (regH << 8)] &= bitMask;
+                    writeMemory(regL + (regH << 8), (byte) (memory[regL + (regH << 8)] & bitMask));
                     cycleCount += 2;
                     break;
                 case 7:
@@ -3113,7 +3116,7 @@ public class GameBoyEmulator implements Runnable {
                     regL |= bitMask;
                     break;
                 case 6:
-                    memory[regL + (regH << 8)] |= bitMask;
+                    writeMemory(regL + (regH << 8), (byte) (memory[regL + (regH << 8)] | bitMask));
                     cycleCount += 2;
                     break;
                 case 7:
