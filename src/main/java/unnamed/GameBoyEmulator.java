@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import mgb.emulator.j2me.free.d508.v0.MGBMIDlet;
 
@@ -200,7 +199,7 @@ public class GameBoyEmulator implements Runnable {
         // Bytes as stored: 65280 = 0x3F; 65344 = 0x91, with bits 7, 4 and 0 set, which
         // renderScanline reads as power, tile numbering and background; 65351 = 0xFC; 65352 and
         // 65353 = 0xFF as palette registers.
-        memory[65280] = (byte) 63;
+        memory[65280] = 63;
         memory[65344] = -111;
         memory[65351] = -4;
         memory[65353] = -1;
@@ -358,9 +357,9 @@ public class GameBoyEmulator implements Runnable {
         // Play time is the loaded total plus the time measured when the menu opened. Example: 3725
         // s stores 5, 2 and 1 and shows "1 : 2 : 5".
         long time = savedPlayTime + elapsedMillis / 1000L;
-        timeData[0] = (byte) (int) (time % 60L);
-        timeData[1] = (byte) (int) (time / 60L % 60L);
-        timeData[2] = (byte) (int) (time / 3600L);
+        timeData[0] = (byte) (time % 60L);
+        timeData[1] = (byte) (time / 60L % 60L);
+        timeData[2] = (byte) (time / 3600L);
         SaveStore.save(gameTitle + index, 1, timeData, 0, 3);
         // Let the CPU thread pack its state into saveStateBuffer
         stateWritten = false;
@@ -524,8 +523,6 @@ public class GameBoyEmulator implements Runnable {
     // CPU loop. m is the array the program counter currently points into:
     // either memory or romData for the switchable ROM bank.
     public void run() {
-        Graphics doubleBufferedContext = graphics;
-
         initEmulator();
         resetState();
 
@@ -2951,10 +2948,10 @@ public class GameBoyEmulator implements Runnable {
                             // at 1.
                             if (++counter >= 7) {
                                 // Show the frame
-                                doubleBufferedContext.drawRGB(screenBuffer, 0, 160,
+                                graphics.drawRGB(screenBuffer, 0, 160,
                                         screenX, 20, 160, 144, false);
-                                host.presentFrame(doubleBufferedContext);
-                                ((GameCanvas) host).flushGraphics(0, 0, 176, 200);
+                                host.presentFrame(graphics);
+                                host.flushGraphics(0, 0, 176, 200);
 
                                 counter = 0;
                                 // Rebuild the sprite palettes if the LCD is on
@@ -3978,7 +3975,7 @@ public class GameBoyEmulator implements Runnable {
         // Each tile remembers the palette byte it was decoded with, and a different current
         // palette forces a new decode.
         if (tilePalette[tile] != lastPalette) {// palette changed
-            tilePalette[tile] = (byte) memory[65351];
+            tilePalette[tile] = memory[65351];
             tileDirty[tile] = true;
         }
         if (tileDirty[tile] == true) {
@@ -4063,7 +4060,7 @@ public class GameBoyEmulator implements Runnable {
         graphics.setColor(8355711);
         graphics.drawString("www.gamesite.example", (176 - graphics.getFont().stringWidth("www.gamesite.example")) / 2,
                 200, Graphics.TOP | Graphics.LEFT);
-        ((GameCanvas) host).flushGraphics();
+        host.flushGraphics();
     }
 
     // Loads the images and draws the loading screen.
@@ -4090,7 +4087,7 @@ public class GameBoyEmulator implements Runnable {
         graphics.fillArc(97, 190, 10, 10, 0, 360);
         graphics.drawImage(this.logoImage, (176 - logoImage.getWidth()) / 2, 28,
                 Graphics.TOP | Graphics.LEFT);
-        ((GameCanvas) host).flushGraphics();
+        host.flushGraphics();
     }
 
     // Draws the loading progress bar.
@@ -4109,7 +4106,7 @@ public class GameBoyEmulator implements Runnable {
                         .fillRect(27, (logoY + 3) + i * 2, value * 121 / romLength, 2);
             }
         }
-        ((GameCanvas) host).flushGraphics();
+        host.flushGraphics();
     }
 
     /**
@@ -4166,13 +4163,13 @@ public class GameBoyEmulator implements Runnable {
                         drawAbout();
                     }
                 }
-                ((GameCanvas) host).flushGraphics();
+                host.flushGraphics();
                 break;
             case -4:// right
                 if (menuState == 0) {
                     menuState = 1;
                     drawQuitConfirm();
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                 } else {
                     // Tabs run from 1 to 4. Changing tab keeps only the low byte, which closes
                     // both slot lists.
@@ -4181,7 +4178,7 @@ public class GameBoyEmulator implements Runnable {
                         menuState += 16;
                         drawMenuFrame();
                         drawMenuTabs();
-                        ((GameCanvas) host).flushGraphics();
+                        host.flushGraphics();
                     }
                 }
                 break;
@@ -4189,14 +4186,14 @@ public class GameBoyEmulator implements Runnable {
                 if (menuState == 1) {
                     menuState = 0;
                     drawQuitConfirm();
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                 } else {
                     if ((menuState & 240) > 16) {
                         menuState = menuState & 255;
                         menuState -= 16;
                         drawMenuFrame();
                         drawMenuTabs();
-                        ((GameCanvas) host).flushGraphics();
+                        host.flushGraphics();
                     }
                 }
                 break;
@@ -4207,14 +4204,14 @@ public class GameBoyEmulator implements Runnable {
                 if (current > 0 && current < 3) {
                     drawSaveSlots(current);
                     menuState += 0x100;
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                     break;
                 }
                 current = (menuState & 0xf000) >>> 12;
                 if (current > 0 && current < 3) {
                     drawSaveSlots(current);
                     menuState += 0x1000;
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                 }
                 break;
             }
@@ -4224,14 +4221,14 @@ public class GameBoyEmulator implements Runnable {
                 if (current > 1) {
                     drawSaveSlots(current - 2);
                     menuState -= 0x100;
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                     break;
                 }
                 current = (menuState & 0xf000) >>> 12;
                 if (current > 1) {
                     drawSaveSlots(current - 2);
                     menuState -= 0x1000;
-                    ((GameCanvas) host).flushGraphics();
+                    host.flushGraphics();
                 }
                 break;
             }
@@ -4247,7 +4244,7 @@ public class GameBoyEmulator implements Runnable {
                 menuState = 1;
                 drawMenuFrame();
                 drawQuitConfirm();
-                ((GameCanvas) host).flushGraphics();
+                host.flushGraphics();
                 break;
             case -6: // open the menu
                 pause();
@@ -4258,7 +4255,7 @@ public class GameBoyEmulator implements Runnable {
                 saveSlots[2] = "";
                 drawMenuFrame();
                 drawMenuTabs();
-                ((GameCanvas) host).flushGraphics();
+                host.flushGraphics();
                 // Play time counted up to the moment the menu opens; saveToSlot adds it to the
                 // loaded total.
                 elapsedMillis = System.currentTimeMillis() - lastTimeMillis;
