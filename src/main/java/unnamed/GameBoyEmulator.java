@@ -130,11 +130,11 @@ public class GameBoyEmulator implements Runnable {
      * Acts as the interrupt master enable: EI, RETI and halt set it, while DI and each dispatch
      * clear it.
      */
-    private static boolean interruptPending;
+    private static boolean interruptsEnabled;
     /**
      * true while pcOffset is parked on a halt opcode.
      */
-    private static boolean haltPending;
+    private static boolean halted;
     private static int stackPointer;
     /**
      * Units spent in the current scanline, 114 per line.
@@ -526,8 +526,8 @@ public class GameBoyEmulator implements Runnable {
         initEmulator();
         resetState();
 
-        int oldSp;
-        int newSp;
+        int scratch;
+        int value;
         int target;
         int tima;
         // Execution starts at 0x100 in memory. A, BC, DE, HL and SP get the values commonly found
@@ -537,18 +537,18 @@ public class GameBoyEmulator implements Runnable {
         // Shift for each value of bits 0–1 of 65287; the timer steps once every 2^shift units.
         final int[] timerShifts = { 8, 2, 4, 6 };
         byte lastObp1 = 0;
-        byte lastBgp = 0;
+        byte lastObp0 = 0;
         int oldDivCycle = 0;
         int oldTimerCycle = 0;
         cycleCount = 0;
-        int cpuCounter = 0;
+        int currentLine = 0;
         nextEvent = 21;
-        // counter counts frames for frame skipping. Starting at 1 means the first frame is not
+        // frameCounter counts frames for frame skipping. Starting at 1 means the first frame is not
         // rendered.
-        int counter = 1;
-        haltPending = false;
-        interruptPending = false;
-        int isUpdatePending = 0;
+        int frameCounter = 1;
+        halted = false;
+        interruptsEnabled = false;
+        int inVBlank = 0;
         flagZero = true;
         flagSubtract = false;
         flagCarry = false;
@@ -571,11 +571,11 @@ public class GameBoyEmulator implements Runnable {
                 if (!stateWritten) {
                     // Pack the CPU state into the save buffer
                     saveStateBuffer[0] = (byte) regA;
-                    // Flag byte layout: 128 zero, 64 subtract, 16 carry, 8 interruptPending, 4
-                    // haltPending, 2 isUpdatePending, 1 bankingMode. Bytes 23–31 are unused.
+                    // Flag byte layout: 128 zero, 64 subtract, 16 carry, 8 interruptsEnabled, 4
+                    // halted, 2 inVBlank, 1 bankingMode. Bytes 23–31 are unused.
                     saveStateBuffer[1] = (byte) ((flagZero ? 128 : 0) + (flagSubtract ? 64 : 0)
-                            + (flagCarry ? 16 : 0) + (interruptPending ? 8 : 0) + (haltPending ? 4 : 0)
-                            + (isUpdatePending != 0 ? 2 : 0) + (bankingMode ? 1 : 0));
+                            + (flagCarry ? 16 : 0) + (interruptsEnabled ? 8 : 0) + (halted ? 4 : 0)
+                            + (inVBlank != 0 ? 2 : 0) + (bankingMode ? 1 : 0));
                     saveStateBuffer[2] = (byte) regB;
                     saveStateBuffer[3] = (byte) regC;
                     saveStateBuffer[4] = (byte) regD;
@@ -590,9 +590,9 @@ public class GameBoyEmulator implements Runnable {
                     saveStateBuffer[10] = (byte) (stackPointer & 255);
                     saveStateBuffer[11] = (byte) (stackPointer >>> 8);
                     // Each counter stored as a single byte here is below 256 at the moment the
-                    // loop pauses: cpuCounter is under 154 and nextEvent is 21, 64 or 114.
+                    // loop pauses: currentLine is under 154 and nextEvent is 21, 64 or 114.
                     saveStateBuffer[12] = (byte) (cycleCount & 255);
-                    saveStateBuffer[13] = (byte) counter;
+                    saveStateBuffer[13] = (byte) frameCounter;
                     // romBankOffset is a multiple of 16384, so its low 12 bits are 0. Bytes 14 and
                     // 15 keep bits 12–19 and bits 20 and up. Example: 81920 (0x14000) stores 0x14
                     // and 0.
@@ -600,7 +600,7 @@ public class GameBoyEmulator implements Runnable {
                     saveStateBuffer[15] = (byte) (romBankOffset >>> 20);
                     saveStateBuffer[16] = (byte) oldTimerCycle;
                     saveStateBuffer[17] = (byte) oldDivCycle;
-                    saveStateBuffer[18] = (byte) cpuCounter;
+                    saveStateBuffer[18] = (byte) currentLine;
                     saveStateBuffer[19] = (byte) romBank;
                     saveStateBuffer[20] = (byte) nextEvent;
                     saveStateBuffer[21] = (byte) directionKeys;
@@ -610,16 +610,16 @@ public class GameBoyEmulator implements Runnable {
                 if (!stateRead) {
                     // Unpack the CPU state from the save buffer
                     regA = saveStateBuffer[0] & 255;
-                    // newSp is reused as scratch. The byte is sign-extended, so bit 7, the zero
+                    // value takes the flag byte. It is sign-extended, so bit 7, the zero
                     // flag, shows up as a negative value.
-                    newSp = saveStateBuffer[1];
-                    flagZero = newSp < 0;
-                    flagSubtract = (newSp & 64) > 0;
-                    flagCarry = (newSp & 16) > 0;
-                    interruptPending = (newSp & 8) > 0;
-                    haltPending = (newSp & 4) > 0;
-                    isUpdatePending = (newSp & 2) > 0 ? 1 : 0;
-                    bankingMode = (newSp & 1) > 0;
+                    value = saveStateBuffer[1];
+                    flagZero = value < 0;
+                    flagSubtract = (value & 64) > 0;
+                    flagCarry = (value & 16) > 0;
+                    interruptsEnabled = (value & 8) > 0;
+                    halted = (value & 4) > 0;
+                    inVBlank = (value & 2) > 0 ? 1 : 0;
+                    bankingMode = (value & 1) > 0;
                     regB = saveStateBuffer[2] & 255;
                     regC = saveStateBuffer[3] & 255;
                     regD = saveStateBuffer[4] & 255;
@@ -629,11 +629,11 @@ public class GameBoyEmulator implements Runnable {
                     target = (saveStateBuffer[8] & 255) + ((saveStateBuffer[9] & 255) << 8);
                     stackPointer = (saveStateBuffer[10] & 255) + ((saveStateBuffer[11] & 255) << 8);
                     cycleCount = saveStateBuffer[12] & 255;
-                    counter = saveStateBuffer[13] & 255;
+                    frameCounter = saveStateBuffer[13] & 255;
                     romBankOffset = ((saveStateBuffer[14] & 255) << 12) + ((saveStateBuffer[15] & 255) << 20);
                     oldTimerCycle = saveStateBuffer[16] & 255;
                     oldDivCycle = saveStateBuffer[17] & 255;
-                    cpuCounter = saveStateBuffer[18] & 255;
+                    currentLine = saveStateBuffer[18] & 255;
                     romBank = saveStateBuffer[19] & 255;
                     nextEvent = saveStateBuffer[20] & 255;
                     directionKeys = saveStateBuffer[21] & 255;
@@ -651,7 +651,7 @@ public class GameBoyEmulator implements Runnable {
                     // register value.
                     lastPalette = 0;
                     lastObp1 = 0;
-                    lastBgp = 0;
+                    lastObp0 = 0;
                     stateRead = true;
                     try {
                         // After this handshake the UI thread restores the upper 32 KB of memory.
@@ -1300,10 +1300,10 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case -66:
                     target = regL + (regH << 8);
-                    newSp = (target >= 16384 && target < 32768 ? romData[romBankOffset + target]
+                    value = (target >= 16384 && target < 32768 ? romData[romBankOffset + target]
                             : memory[target]) & 255;
-                    flagZero = regA == newSp;
-                    flagCarry = regA < newSp;
+                    flagZero = regA == value;
+                    flagCarry = regA < value;
                     flagSubtract = true;
                     cycleCount += 2;
                     break;
@@ -1378,11 +1378,11 @@ public class GameBoyEmulator implements Runnable {
                     if (!flagZero) {
                         // The return address skips the two operand bytes. It is pushed as a Game
                         // Boy address, with the low byte at the new SP and the high byte above it.
-                        newSp = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
+                        value = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
                         stackPointer -= 2;
                         stackPointer &= 65535;
-                        memory[stackPointer] = (byte) (newSp & 255);
-                        memory[stackPointer + 1] = (byte) (newSp >>> 8);
+                        memory[stackPointer] = (byte) (value & 255);
+                        memory[stackPointer + 1] = (byte) (value >>> 8);
                         target = (m[pcOffset] & 255)
                                 + ((m[pcOffset + 1] & 255) << 8);
                         if (target >= 16384 && target < 32768) {
@@ -1421,10 +1421,10 @@ public class GameBoyEmulator implements Runnable {
                     // RST pushes the address after its one-byte opcode, high byte at SP-1 and then
                     // low byte at SP-2, which is the layout CALL produces. It then jumps to a
                     // fixed vector in memory, here 0.
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 0;
                     cycleCount += 4;
@@ -1482,11 +1482,11 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case -52:
                     if (flagZero) {
-                        newSp = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
+                        value = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
                         stackPointer -= 2;
                         stackPointer &= 65535;
-                        memory[stackPointer] = (byte) (newSp & 255);
-                        memory[stackPointer + 1] = (byte) (newSp >>> 8);
+                        memory[stackPointer] = (byte) (value & 255);
+                        memory[stackPointer + 1] = (byte) (value >>> 8);
                         target = (m[pcOffset] & 255)
                                 + ((m[pcOffset + 1] & 255) << 8);
                         if (target >= 16384 && target < 32768) {
@@ -1503,11 +1503,11 @@ public class GameBoyEmulator implements Runnable {
                     }
                     break;
                 case -51:
-                    newSp = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
+                    value = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
                     stackPointer -= 2;
                     stackPointer &= 65535;
-                    memory[stackPointer] = (byte) (newSp & 255);
-                    memory[stackPointer + 1] = (byte) (newSp >>> 8);
+                    memory[stackPointer] = (byte) (value & 255);
+                    memory[stackPointer + 1] = (byte) (value >>> 8);
                     target = (m[pcOffset] & 255)
                             + ((m[pcOffset + 1] & 255) << 8);
                     if (target >= 16384 && target < 32768) {
@@ -1532,10 +1532,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -49:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 8;
                     cycleCount += 4;
@@ -1584,11 +1584,11 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case -44:
                     if (!flagCarry) {
-                        newSp = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
+                        value = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
                         stackPointer -= 2;
                         stackPointer &= 65535;
-                        memory[stackPointer] = (byte) (newSp & 255);
-                        memory[stackPointer + 1] = (byte) (newSp >>> 8);
+                        memory[stackPointer] = (byte) (value & 255);
+                        memory[stackPointer + 1] = (byte) (value >>> 8);
                         target = (m[pcOffset] & 255)
                                 + ((m[pcOffset + 1] & 255) << 8);
                         if (target >= 16384 && target < 32768) {
@@ -1625,10 +1625,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -41:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 16;
                     cycleCount += 4;
@@ -1659,9 +1659,9 @@ public class GameBoyEmulator implements Runnable {
                         m = memory;
                         pcOffset = target;
                     }
-                    // Same as the plain return, but it also sets interruptPending so that further
+                    // Same as the plain return, but it also sets interruptsEnabled so that further
                     // interrupts can be dispatched.
-                    interruptPending = true;
+                    interruptsEnabled = true;
                     cycleCount += 4;
                     break;
                 case -38:
@@ -1683,11 +1683,11 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case -36:
                     if (flagCarry) {
-                        newSp = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
+                        value = (m == memory ? pcOffset : pcOffset - romBankOffset) + 2;
                         stackPointer -= 2;
                         stackPointer &= 65535;
-                        memory[stackPointer] = (byte) (newSp & 255);
-                        memory[stackPointer + 1] = (byte) (newSp >>> 8);
+                        memory[stackPointer] = (byte) (value & 255);
+                        memory[stackPointer + 1] = (byte) (value >>> 8);
                         target = (m[pcOffset] & 255)
                                 + ((m[pcOffset + 1] & 255) << 8);
                         if (target >= 16384 && target < 32768) {
@@ -1717,10 +1717,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -33:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 24;
                     cycleCount += 4;
@@ -1734,15 +1734,15 @@ public class GameBoyEmulator implements Runnable {
                     } else {
                         switch (target) {
                         case 65280:
-                            oldSp = regA | 207;
-                            newSp = 0;
-                            if ((oldSp & 16) == 0) {
-                                newSp |= buttonKeys;
+                            scratch = regA | 207;
+                            value = 0;
+                            if ((scratch & 16) == 0) {
+                                value |= buttonKeys;
                             }
-                            if ((oldSp & 32) == 0) {
-                                newSp |= directionKeys;
+                            if ((scratch & 32) == 0) {
+                                value |= directionKeys;
                             }
-                            memory[65280] = (byte) (newSp ^ oldSp);
+                            memory[65280] = (byte) (value ^ scratch);
                             break;
                         case 65282:
                             if ((regA & 1) > 0) {
@@ -1759,11 +1759,11 @@ public class GameBoyEmulator implements Runnable {
                         case 65350:
                             // regA is 0–255, so the DMA source is regA × 256. Example: 0xC1 copies
                             // 0xC100–0xC19F to 65024.
-                            newSp = regA << 8;
-                            if (newSp >= 16384 && newSp < 32768) {
-                                System.arraycopy(romData, newSp + romBankOffset, memory, 65024, 160);
+                            value = regA << 8;
+                            if (value >= 16384 && value < 32768) {
+                                System.arraycopy(romData, value + romBankOffset, memory, 65024, 160);
                             } else {
-                                System.arraycopy(memory, newSp, memory, 65024, 160);
+                                System.arraycopy(memory, value, memory, 65024, 160);
                             }
                             break;
                         default:
@@ -1789,15 +1789,15 @@ public class GameBoyEmulator implements Runnable {
                     } else {
                         switch (target) {
                         case 65280:
-                            oldSp = regA | 207;
-                            newSp = 0;
-                            if ((oldSp & 16) == 0) {
-                                newSp |= buttonKeys;
+                            scratch = regA | 207;
+                            value = 0;
+                            if ((scratch & 16) == 0) {
+                                value |= buttonKeys;
                             }
-                            if ((oldSp & 32) == 0) {
-                                newSp |= directionKeys;
+                            if ((scratch & 32) == 0) {
+                                value |= directionKeys;
                             }
-                            memory[65280] = (byte) (newSp ^ oldSp);
+                            memory[65280] = (byte) (value ^ scratch);
                             break;
                         case 65282:
                             if ((regA & 1) > 0) {
@@ -1812,11 +1812,11 @@ public class GameBoyEmulator implements Runnable {
                             memory[target] = 0;
                             break;
                         case 65350:
-                            newSp = regA << 8;
-                            if (newSp >= 16384 && newSp < 32768) {
-                                System.arraycopy(romData, newSp + romBankOffset, memory, 65024, 160);
+                            value = regA << 8;
+                            if (value >= 16384 && value < 32768) {
+                                System.arraycopy(romData, value + romBankOffset, memory, 65024, 160);
                             } else {
-                                System.arraycopy(memory, newSp, memory, 65024, 160);
+                                System.arraycopy(memory, value, memory, 65024, 160);
                             }
                             break;
                         default:
@@ -1841,10 +1841,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -25:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 32;
                     cycleCount += 4;
@@ -1893,10 +1893,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -17:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 40;
                     cycleCount += 4;
@@ -1910,10 +1910,10 @@ public class GameBoyEmulator implements Runnable {
                 case -15:
                     // The flag byte is sign-extended, so bit 7 (zero) shows up as a negative
                     // value. Bits 6 and 4 give subtract and carry.
-                    newSp = memory[stackPointer++];
-                    flagZero = newSp < 0;
-                    flagSubtract = (newSp & 64) > 0;
-                    flagCarry = (newSp & 16) > 0;
+                    value = memory[stackPointer++];
+                    flagZero = value < 0;
+                    flagSubtract = (value & 64) > 0;
+                    flagCarry = (value & 16) > 0;
                     regA = memory[stackPointer++] & 255;
                     cycleCount += 3;
                     break;
@@ -1922,9 +1922,9 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -13:
-                    // interruptPending acts as the master enable. While it is false, the 21 event
+                    // interruptsEnabled acts as the master enable. While it is false, the 21 event
                     // dispatches nothing.
-                    interruptPending = false;
+                    interruptsEnabled = false;
                     cycleCount++;
                     break;
                 case -11:
@@ -1946,10 +1946,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case -9:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 48;
                     cycleCount += 4;
@@ -1957,19 +1957,19 @@ public class GameBoyEmulator implements Runnable {
                 case -8:
                     // Takes a signed offset as in the SP adjust above. SP itself is left
                     // unchanged.
-                    newSp = stackPointer + m[pcOffset++];
-                    if (newSp > 65536) {
-                        newSp -= 65536;
+                    value = stackPointer + m[pcOffset++];
+                    if (value > 65536) {
+                        value -= 65536;
                         flagCarry = true;
-                    } else if (newSp < 0) {
-                        newSp += 65536;
+                    } else if (value < 0) {
+                        value += 65536;
                         flagCarry = true;
                     } else {
                         flagCarry = false;
                     }
                     flagZero = false;
-                    regL = newSp & 255;
-                    regH = newSp >>> 8;
+                    regL = value & 255;
+                    regH = value >>> 8;
                     flagSubtract = false;
                     cycleCount += 3;
                     break;
@@ -1986,21 +1986,21 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 4;
                     break;
                 case -5:
-                    interruptPending = true;
+                    interruptsEnabled = true;
                     cycleCount++;
                     break;
                 case -2:
-                    newSp = m[pcOffset++] & 255;
-                    flagZero = regA == newSp;
-                    flagCarry = regA < newSp;
+                    value = m[pcOffset++] & 255;
+                    flagZero = regA == value;
+                    flagCarry = regA < value;
                     flagSubtract = true;
                     cycleCount += 2;
                     break;
                 case -1:
-                    oldSp = m == memory ? pcOffset : pcOffset - romBankOffset;
+                    scratch = m == memory ? pcOffset : pcOffset - romBankOffset;
                     stackPointer--;
-                    memory[stackPointer--] = (byte) (oldSp >>> 8);
-                    memory[stackPointer] = (byte) (oldSp & 255);
+                    memory[stackPointer--] = (byte) (scratch >>> 8);
+                    memory[stackPointer] = (byte) (scratch & 255);
                     m = memory;
                     pcOffset = 56;
                     cycleCount += 4;
@@ -2149,10 +2149,10 @@ public class GameBoyEmulator implements Runnable {
                     break;
                 case 16:
                     // 0x10 is handled exactly like the halt opcode 0x76 further down.
-                    interruptPending = true;
-                    haltPending = true;
+                    interruptsEnabled = true;
+                    halted = true;
                     pcOffset--;
-                    if (isUpdatePending != 0) {
+                    if (inVBlank != 0) {
                         cycleCount = 114;
                     } else {
                         cycleCount = nextEvent;
@@ -2354,9 +2354,9 @@ public class GameBoyEmulator implements Runnable {
                     // loses 160 and sets carry. Examples: 0x0F becomes 0x15, and 0xA5 becomes
                     // 0x05.
                     if (flagSubtract) {
-                        newSp = regA & 15;
+                        value = regA & 15;
                         target = regA & 240;
-                        regA = newSp > 9 ? 9 : newSp;
+                        regA = value > 9 ? 9 : value;
                         if (target > 144) {
                             flagCarry = true;
                             regA = regA + 144;
@@ -2489,19 +2489,19 @@ public class GameBoyEmulator implements Runnable {
                 case 52:
                     target = regL + (regH << 8);
                     // The result is stored through writeMemory, so tile and register side effects
-                    // apply. (byte) newSp == 0 tests the wrapped 8-bit result; e.g. 0xFF reads as
+                    // apply. (byte) value == 0 tests the wrapped 8-bit result; e.g. 0xFF reads as
                     // -1 and gives 0.
-                    newSp = memory[target] + 1;
-                    flagZero = (byte) newSp == 0;
-                    writeMemory(target, (byte) newSp);
+                    value = memory[target] + 1;
+                    flagZero = (byte) value == 0;
+                    writeMemory(target, (byte) value);
                     flagSubtract = false;
                     cycleCount += 3;
                     break;
                 case 53:
                     target = regL + (regH << 8);
-                    newSp = memory[target] - 1;
-                    flagZero = (byte) newSp == 0;
-                    writeMemory(target, (byte) newSp);
+                    value = memory[target] - 1;
+                    flagZero = (byte) value == 0;
+                    writeMemory(target, (byte) value);
                     flagSubtract = true;
                     cycleCount += 3;
                     break;
@@ -2807,10 +2807,10 @@ public class GameBoyEmulator implements Runnable {
                     cycleCount += 2;
                     break;
                 case 118:
-                    interruptPending = true;
-                    haltPending = true;
+                    interruptsEnabled = true;
+                    halted = true;
                     pcOffset--;
-                    if (isUpdatePending != 0) {
+                    if (inVBlank != 0) {
                         cycleCount = 114;
                     } else {
                         cycleCount = nextEvent;
@@ -2859,26 +2859,26 @@ public class GameBoyEmulator implements Runnable {
                     // place interrupts are dispatched, so a requested interrupt waits up to one
                     // scanline before it is taken.
                     if (nextEvent == 21) {
-                        if (isUpdatePending == 0) {
+                        if (inVBlank == 0) {
                             memory[65345] |= 3;
                             nextEvent = 64;
                         } else {
                             nextEvent = 114;
                         }
                         // Interrupt dispatch
-                        if (interruptPending) {
+                        if (interruptsEnabled) {
                             // Only sources that are both requested in 65295 and enabled in 65535
                             // are taken. The lowest set bit wins, checked from bit 0 to bit 4,
                             // with vectors 64, 72, 80, 88 and 96 (0x40 to 0x60 in steps of 8).
-                            newSp = memory[65295] & memory[65535];
-                            if (newSp > 0) {
-                                interruptPending = false;
+                            value = memory[65295] & memory[65535];
+                            if (value > 0) {
+                                interruptsEnabled = false;
                                 // A halted CPU has pcOffset parked on the halt opcode. Stepping it
                                 // forward here makes the pushed return address point past the
                                 // halt, so returning does not halt again.
-                                if (haltPending) {
+                                if (halted) {
                                     pcOffset++;
-                                    haltPending = false;
+                                    halted = false;
                                 }
                                 // The return address is pushed as a Game Boy address. Inside a ROM
                                 // bank the romData index is turned back into an address by
@@ -2889,21 +2889,21 @@ public class GameBoyEmulator implements Runnable {
                                 memory[stackPointer] = (byte) (target & 255);
                                 memory[stackPointer + 1] = (byte) (target >>> 8);
                                 m = memory;
-                                if ((newSp & 1) > 0) {
+                                if ((value & 1) > 0) {
                                     pcOffset = 64;
                                     // Subtracting the bit's value clears it, because the bit is
                                     // known to be set in 65295; e.g. 0x05 minus 1 gives 0x04.
                                     memory[65295]--;
-                                } else if ((newSp & 2) > 0) {
+                                } else if ((value & 2) > 0) {
                                     pcOffset = 72;
                                     memory[65295] -= 2;
-                                } else if ((newSp & 4) > 0) {
+                                } else if ((value & 4) > 0) {
                                     pcOffset = 80;
                                     memory[65295] -= 4;
-                                } else if ((newSp & 8) > 0) {
+                                } else if ((value & 8) > 0) {
                                     pcOffset = 88;
                                     memory[65295] -= 8;
-                                } else if ((newSp & 16) > 0) {
+                                } else if ((value & 16) > 0) {
                                     pcOffset = 96;
                                     memory[65295] -= 16;
                                 }
@@ -2921,8 +2921,8 @@ public class GameBoyEmulator implements Runnable {
                         nextEvent = 114;
                     } else {
                         // End of a scanline
-                        cpuCounter++;
-                        if (cpuCounter == 144) {
+                        currentLine++;
+                        if (currentLine == 144) {
                             // A negative byte means bit 7 of 65344 is set, the bit renderScanline
                             // treats as power. Only then are interrupt bit 0 and the optional bit
                             // 1 raised.
@@ -2934,48 +2934,48 @@ public class GameBoyEmulator implements Runnable {
                                 memory[65345] |= 1;
                                 memory[65295] |= 1;
                             }
-                            isUpdatePending = 1;
+                            inVBlank = 1;
                             if (!running) {
                                 break;
                             }
-                        } else if (cpuCounter == 154) {
-                            isUpdatePending = 0;
-                            cpuCounter = 0;
-                            // One frame in seven is drawn. Lines are rendered only while counter
-                            // is 0, that is, in the frame right after a reset. That image stays in
-                            // screenBuffer and is shown when counter reaches 7, six frames later.
-                            // The first frame after start is not rendered because counter starts
-                            // at 1.
-                            if (++counter >= 7) {
+                        } else if (currentLine == 154) {
+                            inVBlank = 0;
+                            currentLine = 0;
+                            // One frame in seven is drawn. Lines are rendered only while
+                            // frameCounter is 0, that is, in the frame right after a reset. That
+                            // image stays in screenBuffer and is shown when frameCounter reaches 7,
+                            // six frames later. The first frame after start is not rendered because
+                            // frameCounter starts at 1.
+                            if (++frameCounter >= 7) {
                                 // Show the frame
                                 graphics.drawRGB(screenBuffer, 0, 160,
                                         screenX, 20, 160, 144, false);
                                 host.presentFrame(graphics);
                                 host.flushGraphics(0, 0, 176, 200);
 
-                                counter = 0;
+                                frameCounter = 0;
                                 // Rebuild the sprite palettes if the LCD is on
                                 if (memory[65344] < 0) {
                                     // Sprite palettes are rebuilt only when a frame is shown, and
-                                    // only if the register differs from the copy kept in lastBgp
+                                    // only if the register differs from the copy kept in lastObp0
                                     // or lastObp1. paletteTables[0] comes from 65352 and
                                     // paletteTables[1] from 65353.
-                                    if (lastBgp != memory[65352]) {
-                                        newSp = memory[65352];
+                                    if (lastObp0 != memory[65352]) {
+                                        value = memory[65352];
                                         // Each palette register packs four 2-bit shade indexes,
                                         // with color 0 in the lowest bits. Example: 0xE4 yields
                                         // shades 0, 1, 2 and 3 for colors 0 to 3.
-                                        for (int i2 = 0; i2 < 4; i2++) {
-                                            paletteTables[0][i2] = grayPalette[newSp & 3];
-                                            newSp >>>= 2;
+                                        for (int i = 0; i < 4; i++) {
+                                            paletteTables[0][i] = grayPalette[value & 3];
+                                            value >>>= 2;
                                         }
-                                        lastBgp = memory[65352];
+                                        lastObp0 = memory[65352];
                                     }
                                     if (lastObp1 != memory[65353]) {
-                                        newSp = memory[65353];
-                                        for (int i2 = 0; i2 < 4; i2++) {
-                                            paletteTables[1][i2] = grayPalette[newSp & 3];
-                                            newSp >>>= 2;
+                                        value = memory[65353];
+                                        for (int i = 0; i < 4; i++) {
+                                            paletteTables[1][i] = grayPalette[value & 3];
+                                            value >>>= 2;
                                         }
                                         lastObp1 = memory[65353];
                                     }
@@ -2989,18 +2989,18 @@ public class GameBoyEmulator implements Runnable {
                         }
                         // On visible lines bit 1 of 65345 is set for the new line. Interrupt bit 1
                         // is requested as well when bit 5 of 65345 is set.
-                        if (isUpdatePending == 0) {
+                        if (inVBlank == 0) {
                             if ((memory[65345] & 32) > 0) {
                                 memory[65295] |= 2;
                             }
                             memory[65345] |= 2;
                             // Only frames that will be shown are rendered
-                            if (counter == 0) {
-                                renderScanline(cpuCounter);
+                            if (frameCounter == 0) {
+                                renderScanline(currentLine);
                             }
                         }
                         // LY == LYC coincidence
-                        if ((memory[65349] & 255) == cpuCounter) {
+                        if ((memory[65349] & 255) == currentLine) {
                             // The match is tested against the new line number before it is stored
                             // in 65348.
                             memory[65345] |= 4;
@@ -3010,7 +3010,7 @@ public class GameBoyEmulator implements Runnable {
                         }
                         // A program write to 65348 resets it to 0 in writeMemory, and this store
                         // overwrites it again on the next line.
-                        memory[65348] = (byte) cpuCounter;
+                        memory[65348] = (byte) currentLine;
                         // Timers advance on every line, also while the CPU is halted
                         {
                             int currentTac = memory[65287];
@@ -3019,12 +3019,12 @@ public class GameBoyEmulator implements Runnable {
                             // or 64 units. Example: shift 4, oldTimerCycle 10 and 114 units give
                             // 124, so 65285 grows by 7 and 12 units carry over.
                             if ((currentTac & 4) > 0) {
-                                newSp = oldTimerCycle + cycleCount;
-                                int currentTma = timerShifts[currentTac & 3];
+                                value = oldTimerCycle + cycleCount;
+                                int timerShift = timerShifts[currentTac & 3];
                                 tima = (memory[65285] & 255)
-                                        + (newSp >>> currentTma);
-                                oldTimerCycle = newSp
-                                        & ((1 << currentTma) - 1);
+                                        + (value >>> timerShift);
+                                oldTimerCycle = value
+                                        & ((1 << timerShift) - 1);
                                 // Only one overflow per scanline is handled. The excess over 256
                                 // is added to the reload value from 65286.
                                 if (tima > 255) {
@@ -3039,9 +3039,9 @@ public class GameBoyEmulator implements Runnable {
                             // 65284 steps once every 64 units and the remainder under 64 carries
                             // over. Example: 50 carried plus 114 gives 164, which is two steps
                             // with 36 left.
-                            newSp = oldDivCycle + cycleCount;
-                            memory[65284] += (newSp >>> 6);
-                            oldDivCycle = newSp & 63;
+                            value = oldDivCycle + cycleCount;
+                            memory[65284] += (value >>> 6);
+                            oldDivCycle = value & 63;
                         }
                         // The next line starts at 6 units, not 0, so its 21 event comes 15 units
                         // in.
