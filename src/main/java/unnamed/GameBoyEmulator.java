@@ -66,8 +66,8 @@ public class GameBoyEmulator implements Runnable {
     /**
      * Background strip: 8 rows of 168 pixels covering one tile row.
      */
-    private static int[] spriteBuffer1;
-    private static int[] spriteBuffer2;
+    private static int[] backgroundStrip;
+    private static int[] windowStrip;
     /**
      * Tile row held in the strip; -1 forces a rebuild.
      */
@@ -3763,8 +3763,8 @@ public class GameBoyEmulator implements Runnable {
         if (currentLcdc >= 128) {// lcd is powered up
             if ((currentLcdc & 1) > 0) {
                 // bg display is enabled
-                int lineY = memory[65347] & 255;
-                // The vertical position is 65346 plus the line, wrapped at 256. lineY holds the
+                int scrollX = memory[65347] & 255;
+                // The vertical position is 65346 plus the line, wrapped at 256. scrollX holds the
                 // horizontal position from 65347.
                 int line = (memory[65346] & 255) + lineNumber;
                 if (line >= 256) {
@@ -3781,7 +3781,7 @@ public class GameBoyEmulator implements Runnable {
                     // data is at 0x8000 + 261 × 16 = 0x9050.
                     int tileOffset = (currentLcdc & 16) == 0 ? 1 : 0;
                     int columnStart = row * 32;
-                    int column = columnStart + (lineY >>> 3);
+                    int column = columnStart + (scrollX >>> 3);
                     int end = columnStart + 32;
                     for (int p = 0; p < 21; p++) {
                         int tile = memory[mapLocation + column++] & 255;
@@ -3793,7 +3793,7 @@ public class GameBoyEmulator implements Runnable {
                         int dest = p << 3;
                         for (int k = 0; k < 8; k++) {
                             System.arraycopy(tileCache, start + (k << 3),
-                                    spriteBuffer1, dest, 8);
+                                    backgroundStrip, dest, 8);
                             // Each strip row is 168 pixels wide, which is 21 << 3.
                             dest += 21 << 3;
                         }
@@ -3805,7 +3805,7 @@ public class GameBoyEmulator implements Runnable {
                     }
                 }
                 System
-                        .arraycopy(spriteBuffer1, (lineY & 7)
+                        .arraycopy(backgroundStrip, (scrollX & 7)
                                 + ((line & 7) * 21 << 3), screenBuffer,
                                 (lineNumber << 7) + (lineNumber << 5), 160);
             }
@@ -3834,7 +3834,7 @@ public class GameBoyEmulator implements Runnable {
                             int dest = p << 3;
                             for (int k = 0; k < 8; k++) {
                                 System.arraycopy(tileCache, start + (k << 3),
-                                        spriteBuffer2, dest, 8);
+                                        windowStrip, dest, 8);
                                 dest += 21 << 3;
                             }
                             if (column == end) {
@@ -3847,11 +3847,11 @@ public class GameBoyEmulator implements Runnable {
                     // 65355 copies 80 pixels to x 80. Since -windowX is at most 7, the copy stays
                     // inside the 168-pixel strip.
                     if (windowX < 0) {
-                        System.arraycopy(spriteBuffer2, ((windowY & 7) << 3)
+                        System.arraycopy(windowStrip, ((windowY & 7) << 3)
                                 * 21 - windowX, screenBuffer, (lineNumber << 7)
                                 + (lineNumber << 5), 160);
                     } else {
-                        System.arraycopy(spriteBuffer2, ((windowY & 7) << 3)
+                        System.arraycopy(windowStrip, ((windowY & 7) << 3)
                                 * 21, screenBuffer, (lineNumber << 7)
                                 + (lineNumber << 5) + windowX, 160 - windowX);
                     }
@@ -4010,8 +4010,8 @@ public class GameBoyEmulator implements Runnable {
         grayPalette = null;
         tileCache = null;
         screenBuffer = null;
-        spriteBuffer1 = null;
-        spriteBuffer2 = null;
+        backgroundStrip = null;
+        windowStrip = null;
         tileDirty = null;
         tilePalette = null;
     }
@@ -4029,8 +4029,8 @@ public class GameBoyEmulator implements Runnable {
         // Sizes: 384 tiles × 64 pixels, a 160 × 144 screen, and 21 tiles × 8 × 8 pixels per strip.
         tileCache = new int[24576];
         screenBuffer = new int[23040];
-        spriteBuffer1 = new int[1344];
-        spriteBuffer2 = new int[1344];
+        backgroundStrip = new int[1344];
+        windowStrip = new int[1344];
         tileDirty = new boolean[384];
         tilePalette = new byte[384];
         for (int i = 0; i < 384; i++) {
