@@ -42,7 +42,7 @@ public class GameBoyEmulator implements Runnable {
     /**
      * Set to 10 in loadRom and used only by drawProgress.
      */
-    private static int romLength;
+    private static int partCount;
     private long lastTimeMillis;
     private long elapsedMillis;
     private long savedPlayTime;
@@ -273,8 +273,8 @@ public class GameBoyEmulator implements Runnable {
                     MGBMIDlet.readInt(stream);
                     stream.readByte();
                     romData = new byte[romSize];
-                    // romLength serves only as the progress bar's denominator, one step per part.
-                    romLength = 10;
+                    // partCount serves only as the progress bar's denominator, one step per part.
+                    partCount = 10;
                     // Packed data is read to the end of the buffer and
                     // expanded in place afterwards
                     int index = romSize - totalLength + 38;
@@ -295,7 +295,7 @@ public class GameBoyEmulator implements Runnable {
                 }
                 drawProgress(j);
             }
-            drawProgress(romLength);
+            drawProgress(partCount);
 
             // index returns to the start of the packed data, where the fill table comes first.
             // Each entry is 9 bytes: a 4-byte start, a 4-byte length and the fill byte.
@@ -4094,8 +4094,8 @@ public class GameBoyEmulator implements Runnable {
     private void drawProgress(int value) {
         int logoY = 110;
         graphics.drawRect(25, logoY, 126, 15);
-        // A value of 0 draws only the frame; romLength must be above 0 before any larger value is
-        // passed. With romLength 10, each part adds about 12 pixels, reaching 121 at the end.
+        // A value of 0 draws only the frame; partCount must be above 0 before any larger value is
+        // passed. With partCount 10, each part adds about 12 pixels, reaching 121 at the end.
         if (value > 0) {
             // Shaded bar made of five 2px stripes
             for (int i = 0; i < 5; i++) {
@@ -4103,7 +4103,7 @@ public class GameBoyEmulator implements Runnable {
                 // are twice the step.
                 graphics.setColor(Math.abs(i - 2) * 6710886);
                 graphics
-                        .fillRect(27, (logoY + 3) + i * 2, value * 121 / romLength, 2);
+                        .fillRect(27, (logoY + 3) + i * 2, value * 121 / partCount, 2);
             }
         }
         host.flushGraphics();
