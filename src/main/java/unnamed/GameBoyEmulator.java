@@ -3713,30 +3713,30 @@ public class GameBoyEmulator implements Runnable {
             } else {
                 // BIT: test a bit of a register
                 int bitMask = 1 << (opcode >>> 3) - 8;
-                int cc = opcode & 7;
-                if (cc < 4) {
-                    if (cc < 2) {
-                        if (cc == 0) {
+                int operand = opcode & 7;
+                if (operand < 4) {
+                    if (operand < 2) {
+                        if (operand == 0) {
                             flagZero = (regB & bitMask) == 0;
                         } else {
                             flagZero = (regC & bitMask) == 0;
                         }
                     } else {
-                        if (cc == 2) {
+                        if (operand == 2) {
                             flagZero = (regD & bitMask) == 0;
                         } else {
                             flagZero = (regE & bitMask) == 0;
                         }
                     }
                 } else {
-                    if (cc < 6) {
-                        if (cc == 4) {
+                    if (operand < 6) {
+                        if (operand == 4) {
                             flagZero = (regH & bitMask) == 0;
                         } else {
                             flagZero = (regL & bitMask) == 0;
                         }
                     } else {
-                        if (cc == 6) {
+                        if (operand == 6) {
                             value = regL + (regH << 8);
                             // The read goes through the bank window, so a test on HL in
                             // 0x4000–0x7FFF looks at the selected ROM bank.
