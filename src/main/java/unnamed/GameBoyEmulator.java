@@ -4461,66 +4461,66 @@ public class GameBoyEmulator implements Runnable {
     }
 
     /**
-     * A 3 × 4 grid of 30 × 20 cells with key labels around it; logoX and logoY are the grid's
+     * A 3 × 4 grid of 30 × 20 cells with key labels around it; gridX and gridY are the grid's
      * offset.
      */
     private void drawKeypad() {
-        int logoX = 35;
-        int logoY = 22;
+        int gridX = 35;
+        int gridY = 22;
         graphics.setColor(16777215);
         graphics.fillRect(screenX, 20, 160, 126);
         graphics.setColor(8355711);
         // draw 3x4 matrix
         for (int i = 0; i < 12; i++) {
-            graphics.drawRect(screenX + logoX + i % 3 * 30, 20 + logoY + i / 3
+            graphics.drawRect(screenX + gridX + i % 3 * 30, 20 + gridY + i / 3
                     * 20, 30, 20);
         }
         graphics.setColor(0);
         for (int i = 1; i < 10; i++) {
-            graphics.drawString(i + "", screenX + logoX + 10 + (i - 1) % 3 * 30,
-                    20 + logoY + (i - 1) / 3 * 20,
+            graphics.drawString(i + "", screenX + gridX + 10 + (i - 1) % 3 * 30,
+                    20 + gridY + (i - 1) / 3 * 20,
                     Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString("*", screenX + logoX + 10, logoY + 80,
+        graphics.drawString("*", screenX + gridX + 10, gridY + 80,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawString("#", screenX + logoX + 70, logoY + 80,
+        graphics.drawString("#", screenX + gridX + 70, gridY + 80,
                 Graphics.TOP | Graphics.LEFT);
         // draw the key labels
-        graphics.drawLine(screenX + logoX + 45, logoY + 23, screenX
-                + logoX + 45, logoY + 14);
-        graphics.drawString("上", screenX + logoX + 35, logoY - 5,
+        graphics.drawLine(screenX + gridX + 45, gridY + 23, screenX
+                + gridX + 45, gridY + 14);
+        graphics.drawString("上", screenX + gridX + 35, gridY - 5,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 45, logoY + 80 - 3, screenX
-                + logoX + 45, logoY + 106);
-        graphics.drawString("下", screenX + logoX + 35, logoY + 104,
+        graphics.drawLine(screenX + gridX + 45, gridY + 80 - 3, screenX
+                + gridX + 45, gridY + 106);
+        graphics.drawString("下", screenX + gridX + 35, gridY + 104,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 3, logoY + 50, screenX
-                + logoX - 6, logoY + 50);
-        graphics.drawString("左", screenX + logoX - 25, logoY + 40,
+        graphics.drawLine(screenX + gridX + 3, gridY + 50, screenX
+                + gridX - 6, gridY + 50);
+        graphics.drawString("左", screenX + gridX - 25, gridY + 40,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 45, logoY + 40, screenX
-                + logoX + 45, logoY + 43);
-        graphics.drawLine(screenX + logoX + 75, logoY + 40, screenX
-                + logoX + 75, logoY + 43);
-        graphics.drawLine(screenX + logoX + 45, logoY + 40, screenX
-                + logoX + 96, logoY + 40);
-        graphics.drawString("右", screenX + logoX + 98, logoY + 33,
+        graphics.drawLine(screenX + gridX + 45, gridY + 40, screenX
+                + gridX + 45, gridY + 43);
+        graphics.drawLine(screenX + gridX + 75, gridY + 40, screenX
+                + gridX + 75, gridY + 43);
+        graphics.drawLine(screenX + gridX + 45, gridY + 40, screenX
+                + gridX + 96, gridY + 40);
+        graphics.drawString("右", screenX + gridX + 98, gridY + 33,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 3, logoY + 70, screenX
-                + logoX - 6, logoY + 70);
-        graphics.drawString("选择", screenX + logoX - 35, logoY + 60,
+        graphics.drawLine(screenX + gridX + 3, gridY + 70, screenX
+                + gridX - 6, gridY + 70);
+        graphics.drawString("选择", screenX + gridX - 35, gridY + 60,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 3, logoY + 90,
-                screenX + logoX - 6, logoY + 90);
-        graphics.drawString("开始", screenX + logoX - 35, logoY + 80,
+        graphics.drawLine(screenX + gridX + 3, gridY + 90,
+                screenX + gridX - 6, gridY + 90);
+        graphics.drawString("开始", screenX + gridX - 35, gridY + 80,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 87, logoY + 70,
-                screenX + logoX + 96, logoY + 70);
-        graphics.drawString("A", screenX + logoX + 98, logoY + 60,
+        graphics.drawLine(screenX + gridX + 87, gridY + 70,
+                screenX + gridX + 96, gridY + 70);
+        graphics.drawString("A", screenX + gridX + 98, gridY + 60,
                 Graphics.TOP | Graphics.LEFT);
-        graphics.drawLine(screenX + logoX + 87, logoY + 90,
-                screenX + logoX + 96, logoY + 90);
-        graphics.drawString("B", screenX + logoX + 98, logoY + 80,
+        graphics.drawLine(screenX + gridX + 87, gridY + 90,
+                screenX + gridX + 96, gridY + 90);
+        graphics.drawString("B", screenX + gridX + 98, gridY + 80,
                 Graphics.TOP | Graphics.LEFT);
     }
 
