@@ -4113,13 +4113,13 @@ public class GameBoyEmulator implements Runnable {
      * Negative key codes are the navigation and soft keys labelled below; 35, 42 and 48–57 are
      * '#', '*' and '0'–'9'. Keys are ignored until initEmulator has finished.
      */
-    public void onKeyPressed(int kc) {
+    public void onKeyPressed(int keyCode) {
         if (!initialized) {
             return;
         }
         if (!running) {
             // Handle menu
-            switch (kc) {
+            switch (keyCode) {
             case -7:
             case -6:
                 resume();
@@ -4237,7 +4237,7 @@ public class GameBoyEmulator implements Runnable {
             }
         } else {
             // Handle key presses when emulating
-            switch (kc) {
+            switch (keyCode) {
             case -7: // open the quit prompt
                 pause();
                 // 1 lights the right-hand choice of the quit prompt.
@@ -4311,12 +4311,12 @@ public class GameBoyEmulator implements Runnable {
      * Each mask clears exactly the bit its key sets in onKeyPressed: 14 clears bit 0, 13 bit 1, 11
      * bit 2 and 7 bit 3.
      */
-    public void onKeyReleased(int kc) {
+    public void onKeyReleased(int keyCode) {
         if (!emulating) {
             return;
         }
 
-        switch (kc) {
+        switch (keyCode) {
         case -5:
         case 42:
             directionKeys &= 7;
